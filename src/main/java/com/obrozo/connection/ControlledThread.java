@@ -1,0 +1,34 @@
+package com.obrozo.connection;
+
+/**
+ * 
+ * Thread with a volatile state flag and an interruptible worker thread
+ *
+ */
+class ControlledThread extends Thread {
+	private volatile boolean running = false;
+
+	private Thread worker = null;
+
+	public final void stopRunning(boolean value) {
+		this.running = false;
+	}
+
+	public final boolean isRunning() {
+		return this.running;
+	}
+
+	/**
+	 * Records the calling thread, so call it from the thread cancel() should interrupt.
+	 */
+	public final void bindWorker() {
+		this.worker = currentThread();
+	}
+
+	public final void cancel() {
+		this.running = true;
+		// Interrupts only after bindWorker has recorded a thread.
+		if (this.worker != null)
+			this.worker.interrupt(); // set interrupt for blocking methods
+	}
+}
