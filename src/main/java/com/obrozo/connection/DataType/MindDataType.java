@@ -4,7 +4,7 @@ package com.obrozo.connection.DataType;
  * Values are compile-time constants copied into callers, so changing one needs every user
  * recompiled.
  */
-public class ThinkCapDataType {
+public class MindDataType {
     public static final int CODE_POOR_SIGNAL = 0x02;
     public static final int CODE_RAW = 0x80;
     /**
@@ -22,4 +22,12 @@ public class ThinkCapDataType {
     public static final int CODE_CONFIGURATION = 0x08;
     public static final int CODE_DEBUG_ONE = 0x84;
     public static final int CODE_DEBUG_TWO = 0x85;
+
+    /**
+     * Mains filter of the MWM15 headset.
+     */
+    public enum FilterType {
+        FILTER_50HZ,
+        FILTER_60HZ
+    }
 }
