@@ -993,7 +993,7 @@ public class TgStreamReader {
                 setState((2));
                 if (connectAfterInit) {
                     connectAfterInit = false;
-                    start();
+                    TgStreamReader.this.start();
                 }
             } catch (Exception e) {
                 setState(100);
@@ -1086,7 +1086,7 @@ public class TgStreamReader {
                     setState((2));
                     if (connectAfterInit) {
                         connectAfterInit = false;
-                        start();
+                        TgStreamReader.this.start();
                     }
                 } catch (Exception ioe) {
                     setState(100);
