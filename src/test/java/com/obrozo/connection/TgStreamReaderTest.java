@@ -210,12 +210,28 @@ public class TgStreamReaderTest {
         reader.connectAndStart();
         rec.awaitData(1);
         assertEquals(List.of("128:16"), rec.values());
+        assertTrue(isOpen(port));
         reader.close();
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), rec.states);
+        assertFalse(isOpen(port));
 
         rec = new Recorder();
         new TgStreamReader(new File(tmp.getRoot(), "missing").getPath(), rec).connectAndStart();
         assertEquals(Arrays.asList(1, 100), rec.states);
+    }
+
+    /** Whether this process holds file open, as Linux lists it. */
+    private static boolean isOpen(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.toPath().toRealPath())) {
+                    return true;
+                }
+            } catch (java.io.IOException gone) {
+                // a descriptor closed while listing
+            }
+        }
+        return false;
     }
 
     @Test
