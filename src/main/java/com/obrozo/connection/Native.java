@@ -13,10 +13,10 @@ class Native {
     private static RandomAccessFile port = null;
 
     /**
-     * Opens path for reading and writing and keeps it open; null when it can't be opened.
+     * Opens path for reading and writing and keeps it open; null when it can't be opened. A path
+     * that does not exist is not created.
      */
     static synchronized FileDescriptor SerialJNI_open(String path) {
-        SerialJNI_close();
         if (path == null || !new File(path).exists()) {
             return null;
         }
