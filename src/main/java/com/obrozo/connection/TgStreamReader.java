@@ -979,6 +979,7 @@ public class TgStreamReader {
                 socket.connect();
 
             } catch (Exception e2) {
+                closeSocket();
                 setState(100);
                 if (connectAfterInit) {
                     connectAfterInit = false;

@@ -175,9 +175,11 @@ public class TgStreamReaderTest {
         assertEquals(Arrays.asList(1, 100), rec.states);
 
         rec = new Recorder();
-        new TgStreamReader(device, rec).connectAndStart();
+        TgStreamReader reader = new TgStreamReader(device, rec);
+        reader.connectAndStart();
         rec.awaitState(100);
         assertEquals(Arrays.asList(1, 100), rec.states);
+        assertFalse(reader.isBTConnected());
     }
 
     @Test
