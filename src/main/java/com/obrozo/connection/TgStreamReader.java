@@ -1181,9 +1181,13 @@ public class TgStreamReader {
                     }
 
                 } catch (Exception e) {
-                    // An exception ends only the current pass; the loop keeps polling until the
-                    // thread is cancelled.
+                    // An exception ends only the current pass; once it has kept on past dataTimeoutMs,
+                    // as when available() throws after the link drops, the thread reports 9 and ends.
                     logMessage("TgStreamReader", "Read thread Ex: " + e.toString(), true);
+                    if (System.currentTimeMillis() - lastDataTime > dataTimeoutMs) {
+                        setState(9);
+                        return;
+                    }
                 }
             }//第一个while
 

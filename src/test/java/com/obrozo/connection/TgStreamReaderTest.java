@@ -21,6 +21,8 @@ import com.obrozo.connection.TgStreamReader.ParserType;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -35,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TgStreamReaderTest {
@@ -157,6 +160,25 @@ public class TgStreamReaderTest {
         assertEquals(List.of("128:256"), rec.values());
         assertSame(device, reader.getConnectedBluetoothDevice());
 
+        rec.awaitState(9);
+        assertEquals(Arrays.asList(1, 2, 3, 9), rec.states);
+
+        // A dropped link: available() throws on every pass, and the timeout still ends the thread.
+        ReflectionHelpers.setField(shadowOf(socket), "inputStream", new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("link lost");
+            }
+        });
+        rec = new Recorder();
+        reader = new TgStreamReader(adapter, rec);
+        reader.setGetDataTimeOutTime(1);
+        reader.connectAndStart();
         rec.awaitState(9);
         assertEquals(Arrays.asList(1, 2, 3, 9), rec.states);
     }
