@@ -221,6 +221,12 @@ public class TgStreamReader {
                 + String.format("%tM", date.getTime()) + "-"
                 + String.format("%tS", date.getTime()) + "-" + "RawPackageRecording.txt");
         try {
+            // A previously opened file is flushed and closed before the new one replaces it.
+            if (recordStream != null) {
+                recordStream.flush();
+                recordStream.close();
+                recordStream = null;
+            }
             recordStream = new BufferedOutputStream(new FileOutputStream(file), 100*1024);
         } catch (IOException e) {
             if (handler != null){

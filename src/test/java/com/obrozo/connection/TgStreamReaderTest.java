@@ -285,6 +285,12 @@ public class TgStreamReaderTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("\\d{4}(-\\d\\d){5}-RawPackageRecording\\.txt"));
         assertArrayEquals(sent, Files.readAllBytes(files[0].toPath()));
+
+        // A null path opens a file in the default folder and closes the one opened before.
+        dir = tmp.newFolder();
+        reader.setRecordStreamFilePath(dir.getPath());
+        reader.setRecordStreamFilePath(null);
+        assertFalse(isOpen(dir.listFiles()[0]));
     }
 
     @Test
