@@ -529,7 +529,7 @@ class StreamParser implements PacketParser{
     private static int readSignedShort(byte hiByte, byte lowByte)
     {
         int value = ((hiByte & 0xFF) << 8 | (lowByte & 0xFF));
-        return (value > 32768) ? value - 65536 : value;
+        return (value >= 32768) ? value - 65536 : value;
     }
 
     /**

@@ -669,7 +669,7 @@ public class TgStreamReader {
                                             // Two bytes, high byte first, become a signed value:
                                             // 0xFFFE is 65534, which becomes 65534 - 65536 = -2.
                                             int rawData = ((buffer[i2] & 0xff) << 8) | (buffer[i2 + 1] & 0xff);
-                                            if (rawData > 32768) {
+                                            if (rawData >= 32768) {
                                                 rawData = rawData - 65536;
                                             }
 
