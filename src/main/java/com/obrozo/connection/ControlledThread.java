@@ -6,16 +6,16 @@ package com.obrozo.connection;
  *
  */
 class ControlledThread extends Thread {
-	private volatile boolean running = false;
+	private volatile boolean cancelled = false;
 
 	private Thread worker = null;
 
-	public final void stopRunning(boolean value) {
-		this.running = false;
+	public final void resetCancelled(boolean value) {
+		this.cancelled = false;
 	}
 
-	public final boolean isRunning() {
-		return this.running;
+	public final boolean isCancelled() {
+		return this.cancelled;
 	}
 
 	/**
@@ -26,7 +26,7 @@ class ControlledThread extends Thread {
 	}
 
 	public final void cancel() {
-		this.running = true;
+		this.cancelled = true;
 		// Interrupts only after bindWorker has recorded a thread.
 		if (this.worker != null)
 			this.worker.interrupt(); // set interrupt for blocking methods

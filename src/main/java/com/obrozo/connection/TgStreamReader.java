@@ -977,7 +977,7 @@ public class TgStreamReader {
 
         @Override
         public final void run() {
-            this.stopRunning(false);
+            this.resetCancelled(false);
             this.bindWorker();
             try {
                 socket = device.createRfcommSocketToServiceRecord(sppUuid);
@@ -1013,7 +1013,7 @@ public class TgStreamReader {
             }
             // This is the same condition that ends the read loops. When it is true here, the
             // socket just opened is closed again.
-            if (this.isRunning()) {
+            if (this.isCancelled()) {
                 closeSocket();
             }
 
@@ -1048,7 +1048,7 @@ public class TgStreamReader {
                     bluetoothAdapter.cancelDiscovery();
                 }
 
-                this.stopRunning(false);
+                this.resetCancelled(false);
                 this.bindWorker();
 
                 // Paired devices are tried in set order, keeping the first whose socket connects.
@@ -1105,7 +1105,7 @@ public class TgStreamReader {
 
                 }
 
-                if (this.isRunning()) {
+                if (this.isCancelled()) {
                     closeSocket();
                 }
 
@@ -1123,7 +1123,7 @@ public class TgStreamReader {
 
         @Override
         public final void run() {
-            this.stopRunning(false);
+            this.resetCancelled(false);
             this.bindWorker();
 
             setState(3);
@@ -1131,13 +1131,13 @@ public class TgStreamReader {
 
             reading = false;
             //Receive data
-            while (this.isRunning() == false) {//isRunning如果当前并发线程已经被取消，则返回真
+            while (this.isCancelled() == false) {//isCancelled如果当前并发线程已经被取消，则返回真
 
                 try {
                     int readLength = 0;
 
                     //循环等待，直到有数据可读。
-                    while (this.isRunning() == false) {
+                    while (this.isCancelled() == false) {
 
                         if (reading == false) {
                             reading = true;
@@ -1211,7 +1211,7 @@ public class TgStreamReader {
 
         @Override
         public final void run() {
-            this.stopRunning(false);
+            this.resetCancelled(false);
             this.bindWorker();
 
             setState((3));
@@ -1221,7 +1221,7 @@ public class TgStreamReader {
             byte[] readBytes = new byte[readBlockSize];
             logMessage("TgStreamReader", "ReadFileThread: " + Thread.currentThread().getName(), false);
 
-            while (this.isRunning() == false) {
+            while (this.isCancelled() == false) {
 
                 try {
 
