@@ -76,7 +76,7 @@ public class TgStreamReader {
     public static final int RECORD_ERROR_RECORD_IS_ALREADY_WORKING = 3;
     public static final int RECORD_ERROR_RECORD_OPEN_FILE_FAILED = 4;
 
-    private volatile boolean connectAfterInit = false;
+    private volatile boolean startAfterConnect = false;
     private long dataTimeoutMs = 5 * 1000;
     private int readBlockSize = 8;
     private int readDelayMs = 2;
@@ -835,7 +835,7 @@ public class TgStreamReader {
         // thread calls it once state reaches 2. For file and serial, connect() finishes before
         // start(), and start() returns early if connect ended in 100.
         if(connectionType == 1){
-            connectAfterInit = true;
+            startAfterConnect = true;
             this.connect();
         }else if(connectionType == 0 || connectionType == 2){
             this.connect();
@@ -987,8 +987,8 @@ public class TgStreamReader {
             } catch (Exception e2) {
                 closeSocket();
                 setState(100);
-                if (connectAfterInit) {
-                    connectAfterInit = false;
+                if (startAfterConnect) {
+                    startAfterConnect = false;
                 }
                 logMessage("TgStreamReader", "Connect to Device failed:" + e2.toString(), false);
                 return;
@@ -998,14 +998,14 @@ public class TgStreamReader {
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 setState((2));
-                if (connectAfterInit) {
-                    connectAfterInit = false;
+                if (startAfterConnect) {
+                    startAfterConnect = false;
                     TgStreamReader.this.start();
                 }
             } catch (Exception e) {
                 setState(100);
-                if (connectAfterInit) {
-                    connectAfterInit = false;
+                if (startAfterConnect) {
+                    startAfterConnect = false;
                 }
                 closeSocket();
                 logMessage("TgStreamReader", "get input stream: " + e.toString(), true);
@@ -1091,14 +1091,14 @@ public class TgStreamReader {
                     device = dev;
 
                     setState((2));
-                    if (connectAfterInit) {
-                        connectAfterInit = false;
+                    if (startAfterConnect) {
+                        startAfterConnect = false;
                         TgStreamReader.this.start();
                     }
                 } catch (Exception ioe) {
                     setState(100);
-                    if (connectAfterInit) {
-                        connectAfterInit = false;
+                    if (startAfterConnect) {
+                        startAfterConnect = false;
                     }
                     closeSocket();
                     logMessage("TgStreamReader", "get input stream: " + ioe.toString(), true);
