@@ -51,7 +51,7 @@ public class TgStreamReader {
      * closed, 6 end of file, 7 recording started, 8 recording stopped, 9 no data before the
      * timeout, 100 connect failure, 101 no bonded device or out-of-range value.
      */
-    private int state = (0);
+    private int state = 0;
 
     private ControlledThread connectThread;
     private ControlledThread readThread;
@@ -102,7 +102,7 @@ public class TgStreamReader {
 
         this.inputStream = inputStream;
         handler = tgStreamHandler;
-        connectionType = (0);
+        connectionType = 0;
 
     }
 
@@ -114,7 +114,7 @@ public class TgStreamReader {
 
         this.bluetoothAdapter = bluetoothAdapter;
         handler = tgStreamHandler;
-        connectionType = (1);
+        connectionType = 1;
 
     }
 
@@ -128,7 +128,7 @@ public class TgStreamReader {
         this.device = device;
         handler = tgStreamHandler;
 
-        connectionType = (1);
+        connectionType = 1;
         connectByDevice = true;
     }
 
@@ -366,13 +366,13 @@ public class TgStreamReader {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-        } else if (state != (0)) {
+        } else if (state != 0) {
             stop();
             close();
         }
         // State 1 is set before any thread starts, so a second connect() during the attempt
         // returns early.
-        setState((1));
+        setState(1);
         switch (connectionType) {
 
             // A stream source needs no connecting; a missing stream goes straight to 100.
@@ -380,7 +380,7 @@ public class TgStreamReader {
                 if (inputStream == null)
                     setState(100);
                 else
-                    setState((2));
+                    setState(2);
                 break;
             case 1:
 
@@ -399,7 +399,7 @@ public class TgStreamReader {
                 if (serialFileDescriptor == null) {
                     setState(100);
                 } else {
-                    setState((2));
+                    setState(2);
                     // Both streams share the descriptor from the native open, so commands and data
                     // use the same port.
                     inputStream = new FileInputStream(serialFileDescriptor);
@@ -997,7 +997,7 @@ public class TgStreamReader {
             try {
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
-                setState((2));
+                setState(2);
                 if (startAfterConnect) {
                     startAfterConnect = false;
                     TgStreamReader.this.start();
@@ -1090,7 +1090,7 @@ public class TgStreamReader {
                     // getConnectedBluetoothDevice returns the one in use.
                     device = dev;
 
-                    setState((2));
+                    setState(2);
                     if (startAfterConnect) {
                         startAfterConnect = false;
                         TgStreamReader.this.start();
@@ -1214,7 +1214,7 @@ public class TgStreamReader {
             this.resetCancelled(false);
             this.bindWorker();
 
-            setState((3));
+            setState(3);
 
             int readLength = 0;
             // The buffer is sized once, from readBlockSize at the time the thread starts.
