@@ -507,7 +507,7 @@ public class TgStreamReader {
                             // The buffer is copied because the next packet overwrites it in place.
                             ChampionData championData = new ChampionData(buffer, packetLength);
                             if (handler != null) {
-                                handler.onDataReceived(128, 0, championData);
+                                handler.onDataReceived(MindDataType.CODE_RAW, 0, championData);
                             }
 
                         } else {
@@ -663,7 +663,7 @@ public class TgStreamReader {
                                     break;
                                 }
                                 switch (code & 0xff) {
-                                    case 0x80:
+                                    case MindDataType.CODE_RAW:
                                         /****************************Raw data**************************/
                                         if (valueLength == 2) {
                                             // Two bytes, high byte first, become a signed value:
@@ -674,18 +674,18 @@ public class TgStreamReader {
                                             }
 
                                             if (handler != null) {
-                                                handler.onDataReceived(128, rawData, null);
+                                                handler.onDataReceived(MindDataType.CODE_RAW, rawData, null);
                                             }
                                         }
                                         i2 += valueLength;
 
                                         break;
-                                    case 0x02://poor_signal
+                                    case MindDataType.CODE_POOR_SIGNAL://poor_signal
                                         byte poorSignal = buffer[i2];
                                         i2 += valueLength;
 
                                         if (handler != null) {
-                                            handler.onDataReceived(2, poorSignal & 0xff, null);
+                                            handler.onDataReceived(MindDataType.CODE_POOR_SIGNAL, poorSignal & 0xff, null);
                                         }
 
                                         break;
@@ -698,25 +698,25 @@ public class TgStreamReader {
                                         }
                                         break;
 
-                                    case 0x04://Attention
+                                    case MindDataType.CODE_ATTENTION://Attention
                                         int att = buffer[i2] & 0xff;
                                         i2 += valueLength;
 
                                         if (handler != null) {
-                                            handler.onDataReceived(4, att, null);
+                                            handler.onDataReceived(MindDataType.CODE_ATTENTION, att, null);
                                         }
                                         break;
 
-                                    case 0x05://Meditation
+                                    case MindDataType.CODE_MEDITATION://Meditation
                                         int med = buffer[i2] & 0xff;
                                         i2 += valueLength;
 
                                         if (handler != null) {
-                                            handler.onDataReceived(5, med, null);
+                                            handler.onDataReceived(MindDataType.CODE_MEDITATION, med, null);
                                         }
                                         break;
 
-                                    case 0x83://ASIC_EEG_POWER
+                                    case MindDataType.CODE_EEGPOWER://ASIC_EEG_POWER
 
                                         // i2 is advanced below whether or not the block validates,
                                         // so an invalid power block is logged and skipped.
@@ -724,14 +724,14 @@ public class TgStreamReader {
 
                                         if (eegPower.isValidate()) {
                                             if (handler != null) {
-                                                handler.onDataReceived(131, 0, eegPower);
+                                                handler.onDataReceived(MindDataType.CODE_EEGPOWER, 0, eegPower);
                                             }
                                         } else {
                                             Log.e("Parser", "EEGPower object is invalidate, start is: " + i2 + " length is: " + valueLength);
                                         }
                                         i2 += valueLength;
                                         break;
-                                    case 0x84:
+                                    case MindDataType.CODE_DEBUG_ONE:
                                         // the value is only skipped when its length is 5
                                         if (valueLength == 5) {
                                             i2 += valueLength;
@@ -750,7 +750,7 @@ public class TgStreamReader {
                                             handler.onDataReceived(134, type, null);
                                         }
                                         break;
-                                    case 0x85:
+                                    case MindDataType.CODE_DEBUG_TWO:
                                         // the value is only skipped when its length is 3
                                         if (valueLength == 3) {
                                             i2 += valueLength;
