@@ -173,7 +173,7 @@ class StreamParser implements PacketParser{
 
                                                     // Delivered only after every marker byte matched.
                                                     if(handler != null)
-                                                        handler.onDataReceived(123, 0, reset);
+                                                        handler.onDataReceived(BMD200DataType.RESET_DATA, 0, reset);
                                                 }
                                                 else
                                                 {
@@ -206,7 +206,7 @@ class StreamParser implements PacketParser{
                                 // Layout code, 0x02, then a big-endian signed sample: 1 + 1 + 2 =
                                 // 4 bytes.
                                 int RawCode = payload[index++] & 0xFF;
-                                if(RawCode == 0x80 || RawCode == 0x8a)
+                                if(RawCode == BMD200DataType.RAW || RawCode == BMD200DataType.RAW_1_PACKET_FLAG)
                                 {
                                     if((payload[index++] & 0xFF) == 0x02)
                                     {
@@ -215,7 +215,7 @@ class StreamParser implements PacketParser{
                                         // timing is updated.
                                         if(handler != null)
                                         {
-                                            handler.onDataReceived(128, rawValue, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue, null);
 
                                             // Counted before the marker check, so the marker
                                             // sample belongs to the window it closes.
@@ -223,13 +223,13 @@ class StreamParser implements PacketParser{
                                             {
                                                 rawCount++;
                                             }
-                                            if(RawCode == 0x8a)
+                                            if(RawCode == BMD200DataType.RAW_1_PACKET_FLAG)
                                             {
                                                 if(!rawCollecting)
                                                 {//start collecting
                                                     rawCollecting = true;
                                                     startTime = System.currentTimeMillis();
-                                                    handler.onDataReceived(138, 0, null);
+                                                    handler.onDataReceived(BMD200DataType.RAW_1_PACKET_FLAG, 0, null);
                                                 }
                                                 else
                                                 {//collected
@@ -240,11 +240,11 @@ class StreamParser implements PacketParser{
                                                     if(intervalMs > 5000)
                                                     {//out of range
                                                         startTime = System.currentTimeMillis();
-                                                        handler.onDataReceived(138, 0, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_1_PACKET_FLAG, 0, null);
                                                     }
                                                     else if(intervalMs >= 935 && intervalMs <= 1065 && rawCount <= 600)
                                                     {//collect valid
-                                                        handler.onDataReceived(138, 600 - rawCount, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_1_PACKET_FLAG, 600 - rawCount, null);
                                                     }
                                                     else
                                                     {//collect lost packets
@@ -252,7 +252,7 @@ class StreamParser implements PacketParser{
                                                         // 650 samples gives 720 - 650 = 70. The result can
                                                         // be negative.
                                                         int lostPackets = (int)intervalMs * 6 / 10 - rawCount;
-                                                        handler.onDataReceived(138, lostPackets, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_1_PACKET_FLAG, lostPackets, null);
                                                     }
                                                     // The next window starts at this marker's time; the
                                                     // 5 s branch above overwrites this with the same
@@ -289,15 +289,15 @@ class StreamParser implements PacketParser{
                                         // negative.
                                         int poorQulity = payload[index++];
                                         if(handler != null)
-                                            handler.onDataReceived(120, poorQulity, null);
+                                            handler.onDataReceived(BMD200DataType.SQS_LAST, poorQulity, null);
 
                                         // Last payload byte, so the index is not advanced past it.
                                         Float att = readFixedPoint(payload[index++], payload[index]);
                                         if(handler != null)
-                                            handler.onDataReceived(121, 0, att);
+                                            handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, att);
 
                                         if(handler != null)
-                                            handler.onDataReceived(124, 1, null);
+                                            handler.onDataReceived(BMD200DataType.SQS_NOISY_DETECT, 1, null);
                                     }
                                     else
                                     {
@@ -319,34 +319,34 @@ class StreamParser implements PacketParser{
                                     int Raw8Code = payload[index++] & 0xFF;
                                     // Layout code, 0x10, then eight big-endian signed samples: 1 +
                                     // 1 + 8 * 2 = 18 bytes.
-                                    if(Raw8Code == 0x8b || Raw8Code == 0x8c)
+                                    if(Raw8Code == 0x8b || Raw8Code == BMD200DataType.RAW_8_PACKET_FLAG)
                                     {
                                         if((payload[index++] & 0xFF) == 0x10)
                                         {
                                             int rawValue1 = readSignedShort(payload[index++], payload[index++]);
                                             // Samples are delivered one at a time, in wire order.
-                                            handler.onDataReceived(128, rawValue1, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue1, null);
 
                                             int rawValue2 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue2, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue2, null);
 
                                             int rawValue3 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue3, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue3, null);
 
                                             int rawValue4 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue4, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue4, null);
 
                                             int rawValue5 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue5, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue5, null);
 
                                             int rawValue6 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue6, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue6, null);
 
                                             int rawValue7 = readSignedShort(payload[index++], payload[index++]);
-                                            handler.onDataReceived(128, rawValue7, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue7, null);
 
                                             int rawValue8 = readSignedShort(payload[index++], payload[index]);
-                                            handler.onDataReceived(128, rawValue8, null);
+                                            handler.onDataReceived(BMD200DataType.RAW, rawValue8, null);
 
                                             if(rawCollecting)
                                             {
@@ -356,13 +356,13 @@ class StreamParser implements PacketParser{
                                             }
                                             // Same timing rules as the single-sample 0x8a marker,
                                             // reported under 140 instead of 138.
-                                            if(Raw8Code == 0x8c)
+                                            if(Raw8Code == BMD200DataType.RAW_8_PACKET_FLAG)
                                             {
                                                 if(!rawCollecting)
                                                 {//start collecting
                                                     rawCollecting = true;
                                                     startTime = System.currentTimeMillis();
-                                                    handler.onDataReceived(140, 0, null);
+                                                    handler.onDataReceived(BMD200DataType.RAW_8_PACKET_FLAG, 0, null);
                                                 }
                                                 else
                                                 {//collected
@@ -371,16 +371,16 @@ class StreamParser implements PacketParser{
                                                     if(intervalMs > 5000)
                                                     {//out of range
                                                         startTime = System.currentTimeMillis();
-                                                        handler.onDataReceived(140, 0, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_8_PACKET_FLAG, 0, null);
                                                     }
                                                     else if(rawCount <= 600 && intervalMs >= 935 && intervalMs <= 1065)
                                                     {//collect valid
-                                                        handler.onDataReceived(140, 600 - rawCount, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_8_PACKET_FLAG, 600 - rawCount, null);
                                                     }
                                                     else
                                                     {//collect lost packets
                                                         int lostPackets = (int)intervalMs * 6 / 10 - rawCount;
-                                                        handler.onDataReceived(140, lostPackets, null);
+                                                        handler.onDataReceived(BMD200DataType.RAW_8_PACKET_FLAG, lostPackets, null);
                                                     }
                                                     startTime = currentTime;
                                                 }
@@ -402,16 +402,16 @@ class StreamParser implements PacketParser{
                             case 8:
                             {
                                 // Layout 0x02 + 1 byte, 0x03 + 1 byte, 0x88 0x02 + 2 bytes = 8.
-                                if((payload[index++] & 0xFF) == 0x02)
+                                if((payload[index++] & 0xFF) == BMD200DataType.POOR_QUALITY)
                                 {
                                     // the index only advances past a value that was delivered
                                     if(handler != null)
-                                        handler.onDataReceived(2, payload[index++] & 0xFF, null);
+                                        handler.onDataReceived(BMD200DataType.POOR_QUALITY, payload[index++] & 0xFF, null);
 
-                                    if((payload[index++] & 0xFF) == 0x03)
+                                    if((payload[index++] & 0xFF) == BMD200DataType.HEATRATE)
                                     {
                                         if(handler != null)
-                                            handler.onDataReceived(3, payload[index++] & 0xFF, null);
+                                            handler.onDataReceived(BMD200DataType.HEATRATE, payload[index++] & 0xFF, null);
 
                                         // A mismatched 0x88 here drops the interval silently; the
                                         // other mismatches log.
@@ -423,7 +423,7 @@ class StreamParser implements PacketParser{
                                                 // payload bytes.
                                                 int rr = readSignedShort(payload[index++], payload[index]);
                                                 if(handler != null)
-                                                    handler.onDataReceived(122, rr, null);
+                                                    handler.onDataReceived(BMD200DataType.RR_INTERVAL, rr, null);
                                             }
                                             else
                                             {
@@ -446,11 +446,11 @@ class StreamParser implements PacketParser{
                             {
                                 // Layout 0x02 + 1, 0x89 0x03 + 1 + 2, 0x03 + 1, 0x88 0x02 + 2 = 13
                                 // bytes.
-                                if((payload[index++] & 0xFF) == 0x02)
+                                if((payload[index++] & 0xFF) == BMD200DataType.POOR_QUALITY)
                                 {
                                     int poorQulity = payload[index++] & 0xFF;
                                     if(handler != null)
-                                        handler.onDataReceived(2, poorQulity, null);
+                                        handler.onDataReceived(BMD200DataType.POOR_QUALITY, poorQulity, null);
 
                                     if((payload[index++] & 0xFF) == 0x89)
                                     {
@@ -460,17 +460,17 @@ class StreamParser implements PacketParser{
                                             // negative value.
                                             int sigQulity = payload[index++];
                                             if(handler != null)
-                                                handler.onDataReceived(120, sigQulity, null);
+                                                handler.onDataReceived(BMD200DataType.SQS_LAST, sigQulity, null);
 
                                             Float att = readFixedPoint(payload[index++], payload[index++]);
                                             if(handler != null)
-                                                handler.onDataReceived(121, 0, att);
+                                                handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, att);
 
-                                            if((payload[index++] & 0xFF) == 0x03)
+                                            if((payload[index++] & 0xFF) == BMD200DataType.HEATRATE)
                                             {
                                                 int heartRate = payload[index++] & 0xFF;
                                                 if(handler != null)
-                                                    handler.onDataReceived(3, heartRate, null);
+                                                    handler.onDataReceived(BMD200DataType.HEATRATE, heartRate, null);
 
                                                 if((payload[index++] & 0xFF) == 0x88)
                                                 {
@@ -478,7 +478,7 @@ class StreamParser implements PacketParser{
                                                     {
                                                         int rr = readSignedShort(payload[index++], payload[index]);
                                                         if(handler != null)
-                                                            handler.onDataReceived(122, rr, null);
+                                                            handler.onDataReceived(BMD200DataType.RR_INTERVAL, rr, null);
                                                     }
                                                     else
                                                     {
