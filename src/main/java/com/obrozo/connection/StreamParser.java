@@ -287,14 +287,14 @@ class StreamParser implements PacketParser{
                                     {
                                         // Read without masking, so bytes above 0x7F arrive
                                         // negative.
-                                        int poorQulity = payload[index++];
+                                        int sigQulity = payload[index++];
                                         if(handler != null)
-                                            handler.onDataReceived(BMD200DataType.SQS_LAST, poorQulity, null);
+                                            handler.onDataReceived(BMD200DataType.SQS_LAST, sigQulity, null);
 
                                         // Last payload byte, so the index is not advanced past it.
-                                        Float att = readFixedPoint(payload[index++], payload[index]);
+                                        Float overallSqs = readFixedPoint(payload[index++], payload[index]);
                                         if(handler != null)
-                                            handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, att);
+                                            handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, overallSqs);
 
                                         if(handler != null)
                                             handler.onDataReceived(BMD200DataType.SQS_NOISY_DETECT, 1, null);
@@ -462,9 +462,9 @@ class StreamParser implements PacketParser{
                                             if(handler != null)
                                                 handler.onDataReceived(BMD200DataType.SQS_LAST, sigQulity, null);
 
-                                            Float att = readFixedPoint(payload[index++], payload[index++]);
+                                            Float overallSqs = readFixedPoint(payload[index++], payload[index++]);
                                             if(handler != null)
-                                                handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, att);
+                                                handler.onDataReceived(BMD200DataType.SQS_OVERALL, 0, overallSqs);
 
                                             if((payload[index++] & 0xFF) == BMD200DataType.HEATRATE)
                                             {
