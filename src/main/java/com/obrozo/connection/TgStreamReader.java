@@ -255,7 +255,7 @@ public class TgStreamReader {
             folder.mkdirs();
         }
         Date date = new Date();
-        File simpleFileName =
+        File file =
                 new File(path, String.format("%tF", date.getTime())+"-"
                         + String.format("%tH", date.getTime()) + "-"
                         + String.format("%tM", date.getTime()) + "-"
@@ -270,7 +270,7 @@ public class TgStreamReader {
             }
             // If opening fails, recordStream stays null and startRecordRawData falls back to the
             // default folder.
-            recordStream = new BufferedOutputStream(new FileOutputStream(simpleFileName),100*1024);
+            recordStream = new BufferedOutputStream(new FileOutputStream(file),100*1024);
         } catch (IOException e) {
             logMessage("TgStreamReader", "setRecordStreamFilePath error: " + e.toString(), true);
             e.printStackTrace();
